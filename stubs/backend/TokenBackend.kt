@@ -1,7 +1,6 @@
 // Stand-in for the merchant's backend that hands out connection tokens (a server that can't be had here):
 // HTTPS on 127.0.0.1. A request whose Authorization header is the expected value gets 200 and a new token;
-// any other gets 401. Its key pair is the p12 that keytool makes at build time, the same file that the JVM
-// trusts through javax.net.ssl.trustStore.
+// any other gets 401. Its key pair is keytool's p12, which the JVM trusts through javax.net.ssl.trustStore.
 package backend
 
 import com.sun.net.httpserver.HttpsConfigurator

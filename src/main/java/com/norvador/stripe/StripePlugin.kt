@@ -148,7 +148,8 @@ class StripePlugin : FlutterPlugin, MethodCallHandler {
                 LOCATION_ID
         )
 
-        // Connects to the first reader reported by discovery
+        // Connects to the first reader reported by discovery, once; then only connect answers
+        var connecting = false
         discoveryCancelable = Terminal.getInstance().discoverReaders(
                 config,
                 object : DiscoveryListener {
@@ -156,6 +157,8 @@ class StripePlugin : FlutterPlugin, MethodCallHandler {
                         Timber.d("Discovered readers: ${readers.size}")
                         // The Dart result is answered by connect's callback, not by discovery's
                         // onSuccess, which only logs.
+                        if (connecting || readers.isEmpty()) return
+                        connecting = true
                         val reader = readers.first()
                         connect(reader, result)
                     }
@@ -167,7 +170,7 @@ class StripePlugin : FlutterPlugin, MethodCallHandler {
 
                     override fun onFailure(e: TerminalException) {
                         Timber.e("Error discovering readers: $e")
-                        result.error(e.errorCode.toString(), e.errorMessage, null)
+                        if (!connecting) result.error(e.errorCode.toString(), e.errorMessage, null)
                     }
                 })
     }
@@ -188,8 +191,10 @@ class StripePlugin : FlutterPlugin, MethodCallHandler {
                             }
                         }
                 )
+            } else {
+                result.success(false)
             }
-        }
+        } ?: result.success(false)
     }
 
     private fun connect(reader: Reader, result: Result) {

@@ -102,15 +102,19 @@ class StripePluginTest {
     @Test
     fun `connectLocal answers the error when the backend refuses the token`() {
         init(authHeader = "Bearer wrong")
-        assertEquals(listOf("CONNECTION_TOKEN_PROVIDER_ERROR: Failed to load token"), send("connectLocal"))
+        val answers = send("connectLocal")
+        send("stopDiscovery")
+        assertEquals(listOf("CONNECTION_TOKEN_PROVIDER_ERROR: Failed to load token"), answers)
         assertEquals(listOf("false"), send("isConnected"))
     }
 
     @Test
     fun `a discovery that finds no reader ends by stopDiscovery or by its timeout`() {
         init(simulate = false)
+        assertEquals(listOf("false"), send("stopDiscovery"))
         val stopped = send("connectLocal")
         assertEquals(listOf("true"), send("stopDiscovery"))
+        assertEquals(listOf("false"), send("stopDiscovery"))
         assertEquals(listOf("CANCELED: The operation was canceled"), stopped)
 
         val timedOut = send("connectLocal")

@@ -7,13 +7,13 @@ enum class DiscoveryMethod { LOCAL_MOBILE }
 
 class DiscoveryConfiguration(
     val timeout: Int,
-    val discoveryMethod: DiscoveryMethod,
+    discoveryMethod: DiscoveryMethod,
     val isSimulated: Boolean,
-    val location: String
+    location: String
 )
 
 sealed class ConnectionConfiguration {
-    class LocalMobileConnectionConfiguration(val locationId: String) : ConnectionConfiguration()
+    class LocalMobileConnectionConfiguration(locationId: String) : ConnectionConfiguration()
 }
 
 data class Reader(val serialNumber: String)
