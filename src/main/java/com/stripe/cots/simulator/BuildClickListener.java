@@ -12,8 +12,7 @@ final class BuildClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        // Forwards the click to a private handler of the activity via its synthetic accessor.
-        SimulatedContactlessPaymentActivity.access$23200(activity);
+        activity.presentCard();
     }
 
     /**

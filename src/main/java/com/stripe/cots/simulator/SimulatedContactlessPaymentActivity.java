@@ -23,20 +23,12 @@ public class SimulatedContactlessPaymentActivity extends Activity {
         findViewById(R.id.dashboard).setOnClickListener(new DashboardClickListener(this));
     }
 
-    static void access$23200(SimulatedContactlessPaymentActivity activity) {
-        activity.presentCard();
-    }
-
-    static void access$13100(SimulatedContactlessPaymentActivity activity) {
-        activity.leave();
-    }
-
-    private void presentCard() {
+    void presentCard() {
         callbacks.onCallback();
         finish();
     }
 
-    private void leave() {
+    void leave() {
         Bundle error = new Bundle();
         error.putString("message", getString(R.string.canceled));
         callbacks.onParcelableResult(error);
