@@ -24,7 +24,6 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import timber.log.Timber
-import unnamed.TokenProvider
 
 /**
  * Bridges the "com.norvador/stripe" method channel to the Stripe Terminal SDK. Most calls answer their

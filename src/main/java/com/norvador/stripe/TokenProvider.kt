@@ -1,4 +1,4 @@
-package unnamed
+package com.norvador.stripe
 
 import com.stripe.stripeterminal.external.callable.ConnectionTokenCallback
 import com.stripe.stripeterminal.external.callable.ConnectionTokenProvider

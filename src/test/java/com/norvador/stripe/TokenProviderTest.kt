@@ -1,4 +1,4 @@
-package unnamed
+package com.norvador.stripe
 
 import backend.TokenBackend
 import com.stripe.stripeterminal.external.callable.ConnectionTokenCallback
