@@ -40,7 +40,7 @@ class TokenProvider(
 
             // Only status 200 counts; the whole body is passed on as the token, and any other
             // status returns null, which fetchConnectionToken reports as a failure.
-            return if (connection.responseCode == 200) {
+            return if (connection.responseCode == HttpsURLConnection.HTTP_OK) {
                 connection.inputStream.bufferedReader().readText()
             } else {
                 Timber.w("HTTP return code: ${connection.responseCode}, message: ${connection.responseMessage}")
